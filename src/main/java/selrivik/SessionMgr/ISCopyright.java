@@ -1,0 +1,7 @@
+package selrivik.SessionMgr;
+
+public class ISCopyright {
+	public static String getCR() {
+		return "Session manager for the information server, version " + ISVersion.getV();
+	}
+}
