@@ -26,16 +26,24 @@ public class ISSessionRouter extends ISRouter {
 		sessMgr.addMsg(m);
 	}
 
+	/**
+	 * Writes the message. A proxy's or client's router whose connection never came tells its
+	 * owner here, in the owner's thread, so that the owner's next send starts a new router.
+	 */
 	public void route(ISSessionMsg m) {
-		sendMsg(m.reqSessionID, remoteAddr, remotePort, m.getBytes());
+		if (!initialized && lsnr == null)
+			sessMgr.setRouter(null);
+		else
+			sendMsg(m.reqSessionID, remoteAddr, remotePort, m.getBytes());
 	}
 
-	/** The connection has ended. */
+	/** The receiving loop has ended: the owner learns of a connection that has ended. */
 	public void cleanup() {
+		boolean hadConnection = sock != null;
 		disconnect();
 		if (lsnr != null)
 			lsnr.removeRouter(this);
-		else
+		else if (hadConnection)
 			sessMgr.setRouter(null);
 	}
 }
