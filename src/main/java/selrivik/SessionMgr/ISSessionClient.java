@@ -191,6 +191,10 @@ public class ISSessionClient implements ISSessionInt {
     }
 
     public void routeMsg(ISSessionMsg m, boolean waitOpt, long waittime) {
+        if (this.isr == null) {
+            this.init();
+            m.fromPort = this.port;
+        }
         int msgID = this.getNextMsgNo();
         m.setMsgID(msgID);
         synchronized (this.msgQ) {
@@ -199,7 +203,9 @@ public class ISSessionClient implements ISSessionInt {
             }
         }
 
-        this.isr.route(m);
+        if (this.isr != null) {
+            this.isr.route(m);
+        }
         if (m.msgType == 0 && waitOpt) {
             m.waitForWkr(waittime);
         }

@@ -4,12 +4,8 @@ package selrivik.SessionMgr;
  * What a session manager, proxy or client is to its router and sessions.
  */
 public interface ISSessionInt {
-	void routeMsg(ISSessionMsg m);
-
 	/** A message received by the router. */
 	void addMsg(ISSessionMsg m);
-
-	ISSession getSession(String skey);
 
 	/** null when the router's connection has ended. */
 	void setRouter(ISSessionRouter router);

@@ -1,5 +1,7 @@
 package selrivik.SessionMgr;
 
+import java.io.IOException;
+
 /**
  * The router of a session manager, proxy or client: hands each message it receives to its
  * owner and writes the messages routed through it.
@@ -39,11 +41,16 @@ public class ISSessionRouter extends ISRouter {
 
 	/** The receiving loop has ended: the owner learns of a connection that has ended. */
 	public void cleanup() {
-		boolean hadConnection = sock != null;
-		disconnect();
+		if (sock != null) {
+			try {
+				sock.close(); // rcvMsg has marked it unconnected, so disconnect would not
+			}
+			catch (IOException e) {
+			}
+			if (lsnr == null)
+				sessMgr.setRouter(null);
+		}
 		if (lsnr != null)
 			lsnr.removeRouter(this);
-		else if (hadConnection)
-			sessMgr.setRouter(null);
 	}
 }

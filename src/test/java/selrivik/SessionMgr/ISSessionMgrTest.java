@@ -125,16 +125,9 @@ public class ISSessionMgrTest {
 		Vector msgs = new Vector();
 		boolean routerEnded = false;
 
-		public void routeMsg(ISSessionMsg m) {
-		}
-
 		public synchronized void addMsg(ISSessionMsg m) {
 			msgs.addElement(m);
 			notifyAll();
-		}
-
-		public ISSession getSession(String skey) {
-			return null;
 		}
 
 		public synchronized void setRouter(ISSessionRouter r) {
