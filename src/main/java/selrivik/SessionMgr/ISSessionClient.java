@@ -117,6 +117,7 @@ public class ISSessionClient implements ISSessionInt {
                 ISSession tempSess = this.newSession("SessionAgent", "SessionClient", "SessionClient", this.host, this.port, this.host, this.port);
                 if (null == tempSess) {
                     System.out.println("ISSessionClient initialization failed, server may be down");
+                    this.setRouter(null);
                     this.shutDown();
                     return;
                 }

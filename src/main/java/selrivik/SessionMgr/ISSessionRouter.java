@@ -29,14 +29,20 @@ public class ISSessionRouter extends ISRouter {
 	}
 
 	/**
-	 * Writes the message. A proxy's or client's router whose connection never came tells its
-	 * owner here, in the owner's thread, so that the owner's next send starts a new router.
+	 * Writes the message. A proxy's or client's router whose connection never came connects
+	 * here, and starts its receiving thread again if that has ended; a message from port 0 (any)
+	 * comes from the port that the router connected from.
 	 */
 	public void route(ISSessionMsg m) {
-		if (!initialized && lsnr == null)
-			sessMgr.setRouter(null);
-		else
-			sendMsg(m.reqSessionID, remoteAddr, remotePort, m.getBytes());
+		if (lsnr == null) {
+			if (sock == null && connect() && !initialized) {
+				brokenPipe = false;
+				new Thread(this).start();
+			}
+			if (m.fromPort == 0)
+				m.fromPort = port;
+		}
+		sendMsg(m.reqSessionID, remoteAddr, remotePort, m.getBytes());
 	}
 
 	/** The receiving loop has ended: the owner learns of a connection that has ended. */

@@ -35,7 +35,7 @@ public class InfoServlet extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
 		HttpSession hs = req.getSession(true);
 		ISSession s = (ISSession)hs.getAttribute("VIADSESSION");
-		if (s == null && (s = proxy.createSession(req, res, hs, null)) == null)
+		if ((s == null || proxy.getTimeoutSession(String.valueOf(s.getSessionID())) != null) && (s = proxy.createSession(req, res, hs, null)) == null)
 			return;
 		String query = req.getQueryString();
 		proxy.execReq(proxy.getNextSeq(), ISSession.genMsg(s, query == null ? "" : query, (byte)0), res, "text/html", s, false);

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.Vector;
 
 import org.eclipse.jetty.server.Server;
@@ -29,7 +30,7 @@ public class InfoServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		mgr = ISSessionMgrTest.startMgr();
+		mgr = SessionLifetimeTest.runMgr(ISSessionMgrTest.freePort());
 		ViadorSessionUtils.addSessionLifeCycleListener(new ISSessionLifeCycleListener() {
 			public void sessionCreated(ISSessionLifeCycleEvent e) {
 				created.addElement(e.getSessionKey());
@@ -102,6 +103,23 @@ public class InfoServletTest {
 		assertNull(ISSessionProxy.getViadorSession(key));
 		assertTrue(removed.contains(key));
 		assertEquals("null: after", get(b, "/servlet/InfoServlet?after").body());
+		assertNotEquals(key, lastCreated());
+	}
+
+	@Test
+	public void requestAfterSessionTimeoutStartsNewSession() throws Exception {
+		HttpClient b = browser();
+		assertEquals("tim: APPL=ShortReporter&USER=tim&first", get(b, "/servlet/InfoServlet?APPL=ShortReporter&USER=tim&first").body());
+		String key = lastCreated();
+		ISSession onMgr = mgr.getSession(key);
+		Thread.sleep(1100);
+		mgr.wakeUp();
+		SessionLifetimeTest.await(() -> onMgr.keepAlivePending == 1);
+		mgr.wakeUp();
+		SessionLifetimeTest.await(() -> mgr.getSession(key) == null);
+
+		HttpResponse<String> r = b.send(HttpRequest.newBuilder(URI.create(base + "/servlet/InfoServlet?after-timeout")).timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("null: after-timeout", r.body());
 		assertNotEquals(key, lastCreated());
 	}
 

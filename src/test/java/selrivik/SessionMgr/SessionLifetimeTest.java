@@ -172,4 +172,27 @@ public class SessionLifetimeTest {
 		s = c.newSession("Reporter", "erin", "pw", "localhost", 0, "localhost", 0);
 		assertEquals("erin: again", ISSessionMgrTest.request(c, s, "again"));
 	}
+
+	@Test
+	public void sendsDuringOutageFailAndNextSendsReachManagerOnSamePort() throws Exception {
+		int port = ISSessionMgrTest.freePort();
+		ISSessionMgr mgr = runMgr(port);
+		ISSessionProxy p = runProxy(port);
+		ISSessionClient c = ISSessionMgrTest.client(port);
+		ISSession s = c.newSession("Reporter", "gus", "pw", "localhost", 0, "localhost", 0);
+		mgr.lsnr.shutdown();
+		await(() -> p.isr == null && c.isr == null);
+
+		p.routeMsg(ISSession.genMsg(p.proxySess, p.proxySess.sessionID, "KEEPALIVE", (byte)0), false);
+		await(() -> !p.isr.initialized); // its connection never came and its thread has ended
+		ISSessionMsg m = ISSession.genMsg(s, "during", (byte)0);
+		c.routeMsg(m, true, 500);
+		assertEquals(0, m.getMessageLength());
+		assertFalse(c.initialized);
+
+		ISSessionMgr back = runMgr(port);
+		assertNotNull(back.getSession(userSession(p, "Reporter", "hal").sessionKey));
+		c.routeMsg(ISSession.genMsg(s, "lost", (byte)0), true, 1000);
+		assertNotNull(back.getSession(c.clientSess.sessionKey));
+	}
 }
