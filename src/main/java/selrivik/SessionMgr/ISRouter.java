@@ -159,7 +159,7 @@ public class ISRouter implements Runnable
      }
      try {
          if( isClient) {
-	     if(System.getProperty("java.net.preferIPv4Stack").equals("false")){//ipv6
+	     if("false".equals(System.getProperty("java.net.preferIPv4Stack"))){//ipv6
 	    	 boolean ipv6map = false;
 	    	 InetAddress[] inetAddres = InetAddress.getAllByName(hostname);
 	    	 
@@ -387,7 +387,7 @@ public class ISRouter implements Runnable
    {
       if( isClient && !connected && infohost != null) {
          try {
-        if(System.getProperty("java.net.preferIPv4Stack").equals("false")){
+        if("false".equals(System.getProperty("java.net.preferIPv4Stack"))){
 
         	 boolean ipv6map = false;
         	 InetAddress[] inetAddres = InetAddress.getAllByName(infohost);

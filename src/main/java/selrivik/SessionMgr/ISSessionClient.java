@@ -57,7 +57,7 @@ public class ISSessionClient implements ISSessionInt {
                     boolean ipv6map;
                     int i;
                     if (this.host != null) {
-                        if (System.getProperty("java.net.preferIPv4Stack").equals("false")) {
+                        if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
                             ipv6map = false;
                             InetAddress[] inetAddres = InetAddress.getAllByName(this.host);
 
@@ -82,7 +82,7 @@ public class ISSessionClient implements ISSessionInt {
                         this.host = this.hostAddr.getHostName();
                     }
 
-                    if (System.getProperty("java.net.preferIPv4Stack").equals("false")) {
+                    if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
                         ipv6map = false;
                         InetAddress[] inetAddres = InetAddress.getAllByName(this.infohost);
 
@@ -117,6 +117,11 @@ public class ISSessionClient implements ISSessionInt {
                 ISSession tempSess = this.newSession("SessionAgent", "SessionClient", "SessionClient", this.host, this.port, this.host, this.port);
                 if (null == tempSess) {
                     System.out.println("ISSessionClient initialization failed, server may be down");
+                    ISSessionRouter r = this.isr; // its thread may have dropped it already
+                    if (r != null) {
+                        r.shutDown();
+                        r.disconnect();
+                    }
                     this.setRouter(null);
                     this.shutDown();
                     return;
@@ -133,12 +138,15 @@ public class ISSessionClient implements ISSessionInt {
     }
 
     public synchronized void startUp() {
-        this.startUp(6996, "localhost", 7000);
+        this.startUp(this.port, this.infohost, this.infoport);
     }
 
     public synchronized void startUp(int port, String infohost, int infoport) {
         synchronized (this.lock) {
             if (!this.initialized) {
+                this.port = port;
+                this.infohost = infohost;
+                this.infoport = infoport;
                 this.init();
             }
 
@@ -154,7 +162,7 @@ public class ISSessionClient implements ISSessionInt {
     }
 
     public void finalize() {
-        if (this.initialized) {
+        if (this.initialized && this.clientSess != null) {
             this.routeMsg(ISSession.genMsg(this.clientSess, 0L, "REMOVESESSION ISSESSIONID=" + String.valueOf(this.clientSess.sessionID), (byte)0));
         }
 
@@ -311,7 +319,7 @@ public class ISSessionClient implements ISSessionInt {
             InetAddress clientHostAddr = null;
 
             try {
-                if (System.getProperty("java.net.preferIPv4Stack").equals("false")) {
+                if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
                     boolean ipv6map = false;
                     InetAddress[] inetAddres = InetAddress.getAllByName(clientHost);
 

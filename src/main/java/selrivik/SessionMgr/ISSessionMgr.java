@@ -19,6 +19,7 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 	boolean initialized = false;
 	boolean terminated = false;
 	static boolean shutdown = false;
+	static int running = 0; // managers whose run loop is going
 
 	String host;
 	InetAddress hostAddr;
@@ -114,7 +115,7 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 				try {
 					// Same IPv6 preference as in newSession. An UnknownHostException here falls
 					// back to this host and port instead of failing init.
-					if (System.getProperty("java.net.preferIPv4Stack").equals("false")) {
+					if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
 						boolean ipv6map = false;
 						InetAddress[] inetAddres = InetAddress.getAllByName(svcHost);
 						for (int i = 0; i < inetAddres.length; i++) {
@@ -185,7 +186,7 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 	public synchronized void startUp() {
 		synchronized (lock) {
 			if (initialized == false) {
-				new Thread(new ISSessionMgr()).start();
+				new Thread(this).start();
 			}
 		}
 	}
@@ -202,6 +203,9 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 
 		if (!initialized)
 			init();
+		synchronized (ISSessionMgr.class) {
+			running++;
+		}
 
 		// interruptable
 		while (!shutdown) {
@@ -224,10 +228,13 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 		// terminate
 		ISLog.log(0, "ISSessionMgr " + instance + " is terminating");
 		exit();
-		// The flags are reset after exit so a later run can reinitialize, but terminated stays
-		// true, so a second exit does nothing.
+		// The flags are reset after exit so a later run can reinitialize, shutdown once the last
+		// running manager has stopped, but terminated stays true, so a second exit does nothing.
 		initialized = false;
-		shutdown = false;
+		synchronized (ISSessionMgr.class) {
+			if (--running == 0)
+				shutdown = false;
+		}
 
 	}
 
@@ -437,7 +444,7 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 					boolean intranet, boolean secure, String servletName) {
 
 		// no authentication, unique login is required when HTTP
-		return (newSession(appl, false, false, user, password, clientHost, clientPort, proxyHost, proxyPort, intranet, false, servletName, ISSession.NO_HTTP_AUTH_HEADER));
+		return (newSession(appl, false, false, user, password, clientHost, clientPort, proxyHost, proxyPort, intranet, secure, servletName, ISSession.NO_HTTP_AUTH_HEADER));
 	}
 
 	// Create a new session (Proxy session)
@@ -479,10 +486,9 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 		s.nextTimeout = s.createdTime + (1000 * 60); // 1 minutes
 
 		try {
-			// Throws NullPointerException if the java.net.preferIPv4Stack property is unset. When
-			// it is "false", an IPv6 address (one whose text contains ':') is preferred over the
-			// default lookup.
-			if (System.getProperty("java.net.preferIPv4Stack").equals("false")) {
+			// When the java.net.preferIPv4Stack property is "false", an IPv6 address (one whose
+			// text contains ':') is preferred over the default lookup.
+			if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
 				boolean ipv6map = false;
 				InetAddress[] inetAddres = InetAddress.getAllByName(proxyHost);
 				for (int i = 0; i < inetAddres.length; i++) {
@@ -764,7 +770,7 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 
 	// create n worker threads
 	// return true if starting at least one
-	private boolean startWkrs(int n) {
+	private synchronized boolean startWkrs(int n) {
 		ISSessionWkr w;
 
 		// The cap is checked against actWkrCnt, so n is trimmed so that the worker total never

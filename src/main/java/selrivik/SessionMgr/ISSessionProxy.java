@@ -153,7 +153,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 				        this.hostAddr = InetAddress.getLocalHost();
 				} else {
 				    boolean ipv6map = false;
-					if( System.getProperty("java.net.preferIPv4Stack").equals("false") ) {
+					if( "false".equals(System.getProperty("java.net.preferIPv4Stack")) ) {
 						InetAddress[] inetAddres = InetAddress.getAllByName(this.host);
 						for( int i =0; i < inetAddres.length; i++) {
 							if( inetAddres[i].toString().indexOf(":") != -1 ) {
@@ -169,7 +169,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 
 				}
 				boolean ipv6map = false;
-				if( System.getProperty("java.net.preferIPv4Stack").equals("false") ) {
+				if( "false".equals(System.getProperty("java.net.preferIPv4Stack")) ) {
 						InetAddress[] inetAddres = InetAddress.getAllByName(this.infohost);
 						for( int i =0; i < inetAddres.length; i++) {
 							if( inetAddres[i].toString().indexOf(":") != -1 ) {
@@ -298,7 +298,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
                     if(ISLog.isLogEnabled(3))
              	    ISLog.log(3,"ISSessionProxy sleepTime, serverPoking : "+ sleepTime+" "+serverPoking);
 
-			   	    wait(Math.min(10, sleepTime<<serverPoking)*60*1000);
+			   	    wait(Math.min(10, sleepTime<<Math.min(serverPoking, 4))*60*1000);
                 } catch(InterruptedException e) {}
 
         }
@@ -313,9 +313,8 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 
    public int getNextSeq() {
     synchronized(lock) {
-        reqId++;
+        return ++reqId;
     }
-    return reqId;
    }
 
    public void checkMsgQueue() {
@@ -393,7 +392,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 
 	synchronized void waitForServer() {
 	  try{
-	    Thread.sleep(5000);
+	    wait(5000);
 	  }catch(InterruptedException e){}
 	}
 
@@ -592,7 +591,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 
 	try {
 	    String hostname = sClientHostAddr == null?clientHost:sClientHostAddr;
-	    if( System.getProperty("java.net.preferIPv4Stack").equals("false") ) {
+	    if( "false".equals(System.getProperty("java.net.preferIPv4Stack")) ) {
 		boolean ipv6map = false;
 		InetAddress[] inetAddres = InetAddress.getAllByName(hostname);
 		for( int i =0; i < inetAddres.length; i++) {
@@ -807,7 +806,6 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 
         /* ReqProcessor.getLoginInfo method returns a LoginInfo object  */
         LoginInfo loginInfo = loginReqProc.getLoginInfo();
-        RequestProcessorFactory.getInstance().returnLoginRequestProcessor(loginReqProc);
 
 		String client_Host = req.getParameter("clienthost");
 		String client_IP = req.getParameter("clientip");
@@ -899,6 +897,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 		se.setServletSession(servletSession); //Binding ISSession to HttpSession as well
 		se.setClientHost(clientHost);
         loginReqProc.postSessionCreation(res, se);
+        RequestProcessorFactory.getInstance().returnLoginRequestProcessor(loginReqProc);
 		if (se != null) {
 		    // put in our private name space with a prefix
             // Viador related attributes should be put using the prefix "VIAD"
@@ -1013,6 +1012,13 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
         int index = 0, index1 = 0;
         String val = null;
 
+        if (hostIP.indexOf(':') != -1) { // IPv6: one that does not parse matches no entry
+            try {
+                return InetAddress.getByName(hostIP).getAddress();
+            } catch (UnknownHostException e) {
+                return new byte[0];
+            }
+        }
         for (int i=0; i < 4; i++)
         {
             index1 = hostIP.indexOf('.', index);

@@ -68,6 +68,55 @@ public class ISSessionMgrTest {
 	}
 
 	@Test
+	public void startUpRunsThisManagerAndClientOnTheirGivenPorts() throws Exception {
+		ISSessionMgr mgr = new ISSessionMgr(freePort());
+		mgr.startUp();
+		SessionLifetimeTest.await(() -> mgr.initialized);
+
+		ISSessionClient c = new ISSessionClient(1, 0, "localhost", 1, null, "localhost");
+		c.startUp(0, "localhost", mgr.port);
+		assertTrue(c.initialized);
+		ISSessionClient d = new ISSessionClient(1, 0, "localhost", mgr.port, null, "localhost");
+		d.startUp();
+		assertTrue(d.initialized);
+	}
+
+	@Test
+	public void managerClientAndProxyRunWithoutIPv4StackProperty() throws Exception {
+		String prop = System.clearProperty("java.net.preferIPv4Stack");
+		try {
+			ISSessionMgr mgr = startMgr();
+			ISSessionClient c = client(mgr.port);
+			ISSession s = c.newSession("Reporter", "ivy", "pw", "localhost", 0, "localhost", 0);
+			assertEquals("ivy: hello", request(c, s, "hello"));
+			ISSessionProxy p = SessionLifetimeTest.runProxy(mgr.port);
+			assertNotNull(mgr.getSession(SessionLifetimeTest.userSession(p, "Reporter", "jay").sessionKey));
+		}
+		finally {
+			System.setProperty("java.net.preferIPv4Stack", prop);
+		}
+	}
+
+	@Test
+	public void concurrentMessagesStartNoMoreWorkersThanTheCap() throws Exception {
+		ISSessionMgr mgr = startMgr();
+		mgr.setQueueSize(100000);
+		mgr.setMaxWorkers(6);
+		Thread[] senders = new Thread[16];
+		for (int i = 0; i < senders.length; i++) {
+			senders[i] = new Thread(() -> {
+				for (int j = 0; j < 200; j++)
+					mgr.addMsg(new ISSessionMsg(12345L, "localhost", 0, "localhost", 0, new byte[0], (byte)2));
+			});
+			senders[i].start();
+		}
+		for (int i = 0; i < senders.length; i++)
+			senders[i].join();
+		assertTrue(mgr.wkrs.size() <= 6);
+		assertEquals(mgr.wkrs.size(), mgr.actWkrCnt);
+	}
+
+	@Test
 	public void clientBindsToReporterExchangesAndRemovesItsSession() throws Exception {
 		ISSessionMgr mgr = startMgr();
 		ISSessionClient c = client(mgr.port);
@@ -238,12 +287,15 @@ public class ISSessionMgrTest {
 	public void authorizationAndIntranetListsMatchAsSetupFillsThem() throws Exception {
 		ISSessionMgr mgr = startMgr();
 		ISSessionProxy p = ISSessionProxy.createSessionMgrProxy(0, "localhost", "localhost", mgr.port, null);
-		p.setup(0, true, "127.0.0.1", null, true, false, "10.0.0.0/255.0.0.0, 127.0.0.1", "10.1.0.0/255.255.0.0", "192.168.0.0/255.255.0.0", "/servlet/InfoServlet");
+		p.setup(0, true, "127.0.0.1", null, true, false, "10.0.0.0/255.0.0.0, 127.0.0.1, ::1", "10.1.0.0/255.255.0.0", "192.168.0.0/255.255.0.0", "/servlet/InfoServlet");
 		assertTrue(p.netAuthIP.authIP(new byte[] { 10, 2, 3, 4 }));
 		assertFalse(p.netAuthIP.authIP(new byte[] { 10, 1, 3, 4 }));
 		assertTrue(p.netAuthIP.authIP(new byte[] { 127, 0, 0, 1 }));
 		assertFalse(p.netAuthIP.authIP(new byte[] { 127, 0, 0, 2 }));
 		assertTrue(p.intraNet.isIntraNet(new byte[] { (byte)192, (byte)168, 5, 6 }));
 		assertFalse(p.intraNet.isIntraNet(new byte[] { 10, 2, 3, 4 }));
+		assertTrue(p.netAuthIP.authIP(p.IPString2Byte("0:0:0:0:0:0:0:1")));
+		assertFalse(p.netAuthIP.authIP(p.IPString2Byte("fe80:0:0:0:0:0:0:2")));
+		assertFalse(p.intraNet.isIntraNet(p.IPString2Byte("0:0:0:0:0:0:0:1")));
 	}
 }

@@ -3,8 +3,11 @@ package selrivik.SessionMgr;
 import static org.junit.Assert.*;
 
 import selrivik.servlets.InfoServlet;
+import selrivik.servlets.custintgrfwk.DefaultLoginRequestProcessor;
 import selrivik.servlets.custintgrfwk.ISSessionLifeCycleEvent;
 import selrivik.servlets.custintgrfwk.ISSessionLifeCycleListener;
+import selrivik.servlets.custintgrfwk.LoginRequestProcessorIfc;
+import selrivik.servlets.custintgrfwk.RequestProcessorFactory;
 import selrivik.servlets.custintgrfwk.ViadorSessionUtils;
 
 import java.net.CookieManager;
@@ -15,6 +18,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Vector;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -71,10 +76,24 @@ public class InfoServletTest {
 		return (String)created.lastElement();
 	}
 
+	/** Notes whether the factory hands it out to another request while the proxy still uses it. */
+	static class LoginProcessor extends DefaultLoginRequestProcessor {
+		Boolean handedOutInUse;
+
+		public void postSessionCreation(HttpServletResponse res, ISSession session) {
+			LoginRequestProcessorIfc other = RequestProcessorFactory.getInstance().getLoginRequestProcessor();
+			handedOutInUse = other == this;
+			RequestProcessorFactory.getInstance().returnLoginRequestProcessor(other);
+		}
+	}
+
 	@Test
 	public void firstRequestCreatesSessionAndCookieReusesIt() throws Exception {
 		HttpClient b = browser();
+		LoginProcessor login = new LoginProcessor();
+		RequestProcessorFactory.getInstance().returnLoginRequestProcessor(login);
 		HttpResponse<String> r = get(b, "/servlet/InfoServlet?USER=alice&PASSWORD=pw&ct=text/plain");
+		assertEquals(Boolean.FALSE, login.handedOutInUse);
 		assertEquals(200, r.statusCode());
 		assertEquals("text/plain", r.headers().firstValue("Content-Type").get());
 		assertEquals("alice: USER=alice&PASSWORD=pw&ct=text/plain", r.body());

@@ -4,19 +4,32 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
 /** Timeouts, keepalive, shutdown, controller calls and reconnect between manager, proxy and client. */
 public class SessionLifetimeTest {
+	static Vector loops = new Vector();
+
 	/** A manager whose check runs at each wakeUp. */
 	static ISSessionMgr runMgr(int port) {
 		ISSessionMgr mgr = new ISSessionMgr(port);
 		mgr.setSleepTime(0);
 		mgr.init();
-		new Thread(mgr).start();
+		Thread t = new Thread(mgr);
+		t.start();
+		await(() -> t.getState() == Thread.State.WAITING); // its loop runs
+		loops.addElement(mgr);
 		return mgr;
+	}
+
+	/** After shutDown, wakes every manager that runMgr started, so that all stop and a new one can run. */
+	static void wakeAll() {
+		for (int i = 0; i < loops.size(); i++)
+			((ISSessionMgr)loops.elementAt(i)).wakeUp();
+		await(() -> !ISSessionMgr.shutdown);
 	}
 
 	static ISSessionProxy runProxy(int port) {
@@ -108,15 +121,19 @@ public class SessionLifetimeTest {
 
 		ISSessionProxy p = runProxy(mgr.port);
 		ISSession s = userSession(p, "Reporter", "carol");
+		ISSessionMgr other = runMgr(ISSessionMgrTest.freePort());
 		ISSessionMgr.shutDown();
 		mgr.wakeUp();
 		await(() -> mgr.terminated && mgr.lsnr.serverSock.isClosed());
+		other.wakeUp();
+		await(() -> other.terminated);
 		for (int i = 0; i < mgr.wkrs.size(); i++) {
 			ISSessionWkr w = (ISSessionWkr)mgr.wkrs.elementAt(i);
 			await(() -> !w.thread.isAlive());
 		}
 		await(() -> p.getSession(s.sessionKey) == null && !p.serverAlive);
 		assertEquals(1, p.proxySess.sessionID);
+		wakeAll();
 	}
 
 	@Test
@@ -157,8 +174,8 @@ public class SessionLifetimeTest {
 		ISSession s = c.newSession("Reporter", "erin", "pw", "localhost", 0, "localhost", 0);
 		ISSessionRouter proxyRouter = p.isr;
 		ISSessionMgr.shutDown();
-		mgr.wakeUp();
-		await(() -> mgr.terminated && !ISSessionMgr.shutdown && c.isr == null);
+		wakeAll();
+		await(() -> mgr.terminated && c.isr == null && !p.serverAlive);
 
 		ISSessionMgr back = runMgr(port);
 		reRegister(p);
