@@ -46,7 +46,13 @@ public class ISSessionListener implements Runnable {
 				r.remoteAddr = s.getInetAddress();
 				r.remotePort = s.getPort();
 				r.connected = true;
-				routers.put(makeRouterKey(r.remoteAddr.getHostAddress(), r.remotePort), r);
+				synchronized (routers) {
+					if (shutdown) { // accepted while shutdown closed the socket
+						s.close();
+						break;
+					}
+					routers.put(makeRouterKey(r.remoteAddr.getHostAddress(), r.remotePort), r);
+				}
 				ISLog.log(2, "Listener accepted " + r.remoteAddr.getHostAddress() + ":" + r.remotePort);
 				new Thread(r).start();
 			}
@@ -80,7 +86,9 @@ public class ISSessionListener implements Runnable {
 	}
 
 	public void shutdown() {
-		shutdown = true;
+		synchronized (routers) {
+			shutdown = true;
+		}
 		try {
 			if (serverSock != null)
 				serverSock.close();

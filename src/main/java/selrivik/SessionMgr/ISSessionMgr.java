@@ -774,8 +774,9 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 		ISSessionWkr w;
 
 		// The cap is checked against actWkrCnt, so n is trimmed so that the worker total never
-		// exceeds maxWkrCnt. Worker numbers continue from the current count.
-		if (actWkrCnt >= maxWkrCnt) {
+		// exceeds maxWkrCnt. Worker numbers continue from the current count. None starts once
+		// shutDown is called, since exit stops only the workers that it finds.
+		if (shutdown || actWkrCnt >= maxWkrCnt) {
 
 			return false;
 		}

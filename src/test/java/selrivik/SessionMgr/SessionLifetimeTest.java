@@ -3,11 +3,15 @@ package selrivik.SessionMgr;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+
+import selrivik.ServerCore.InfoSrv;
 
 /** Timeouts, keepalive, shutdown, controller calls and reconnect between manager, proxy and client. */
 public class SessionLifetimeTest {
@@ -52,6 +56,17 @@ public class SessionLifetimeTest {
 			}
 		}
 		assertTrue(cond.getAsBoolean());
+	}
+
+	/** Whether a connection to the port is refused: a socket that close has ended may still accept one. */
+	static boolean refused(int port) {
+		try {
+			new Socket(InfoSrv.my_ip, port).close();
+			return false;
+		}
+		catch (IOException e) {
+			return true;
+		}
 	}
 
 	/** Nudges the proxy's loop into contacting the manager until it is registered. */
@@ -175,7 +190,7 @@ public class SessionLifetimeTest {
 		ISSessionRouter proxyRouter = p.isr;
 		ISSessionMgr.shutDown();
 		wakeAll();
-		await(() -> mgr.terminated && c.isr == null && !p.serverAlive);
+		await(() -> mgr.terminated && refused(port) && c.isr == null && !p.serverAlive);
 
 		ISSessionMgr back = runMgr(port);
 		reRegister(p);
@@ -198,7 +213,7 @@ public class SessionLifetimeTest {
 		ISSessionClient c = ISSessionMgrTest.client(port);
 		ISSession s = c.newSession("Reporter", "gus", "pw", "localhost", 0, "localhost", 0);
 		mgr.lsnr.shutdown();
-		await(() -> p.isr == null && c.isr == null);
+		await(() -> refused(port) && p.isr == null && c.isr == null);
 
 		p.routeMsg(ISSession.genMsg(p.proxySess, p.proxySess.sessionID, "KEEPALIVE", (byte)0), false);
 		await(() -> !p.isr.initialized); // its connection never came and its thread has ended
