@@ -376,7 +376,7 @@ public class ISRouter implements Runnable
 
    public boolean reconnect()
    {
-      if (isClient && connected) disconnect();
+      if (isClient) disconnect();
       return connect();
    }
 
@@ -421,7 +421,7 @@ public class ISRouter implements Runnable
 
    public boolean disconnect()
    {
-      if (connected) {
+      if (sock != null) {
          sndSock = null;
          rcvSock = null;
          try {

@@ -403,9 +403,7 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 
 	public void routeMsg(ISSessionMsg m) {
 
-		// Compares host strings by reference, not by equals, so only the identical String instance
-		// counts as local.
-		if (m.fromPort == m.reqPort && m.fromHost == m.reqHost) {
+		if (m.fromPort == m.reqPort && m.fromHost.equals(m.reqHost)) {
 			// add to msg queue, session to be notified
 			addMsg(m);
 		}

@@ -49,7 +49,7 @@ public class ISSessionRouter extends ISRouter {
 	public void cleanup() {
 		if (sock != null) {
 			try {
-				sock.close(); // rcvMsg has marked it unconnected, so disconnect would not
+				sock.close();
 			}
 			catch (IOException e) {
 			}
