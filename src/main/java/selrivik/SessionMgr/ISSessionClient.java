@@ -26,11 +26,11 @@ public class ISSessionClient implements ISSessionInt {
     static final String version = ISVersion.getV();
 
     public ISSessionClient() {
-        this(-1, 6996, "localhost", 7000, (ISSessionRouter) null);
+        this(-1, 6996, "localhost", 7000, null);
     }
 
     public ISSessionClient(int inst, int port, String infohost, int infoport) {
-        this(inst, port, infohost, infoport, (ISSessionRouter) null);
+        this(inst, port, infohost, infoport, null);
     }
 
     public ISSessionClient(int inst, int port, String infohost, int infoport, ISSessionRouter r) {
@@ -54,14 +54,12 @@ public class ISSessionClient implements ISSessionInt {
         synchronized (this.lock) {
             if (!this.initialized) {
                 try {
-                    boolean ipv6map;
-                    int i;
                     if (this.host != null) {
                         if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
-                            ipv6map = false;
+                            boolean ipv6map = false;
                             InetAddress[] inetAddres = InetAddress.getAllByName(this.host);
 
-                            for(i = 0; i < inetAddres.length; ++i) {
+                            for(int i = 0; i < inetAddres.length; ++i) {
                                 if (inetAddres[i].toString().indexOf(":") != -1) {
                                     this.hostAddr = inetAddres[i];
                                     ipv6map = true;
@@ -83,10 +81,10 @@ public class ISSessionClient implements ISSessionInt {
                     }
 
                     if ("false".equals(System.getProperty("java.net.preferIPv4Stack"))) {
-                        ipv6map = false;
+                        boolean ipv6map = false;
                         InetAddress[] inetAddres = InetAddress.getAllByName(this.infohost);
 
-                        for(i = 0; i < inetAddres.length; ++i) {
+                        for(int i = 0; i < inetAddres.length; ++i) {
                             if (inetAddres[i].toString().indexOf(":") != -1) {
                                 ipv6map = true;
                                 this.infohostAddr = inetAddres[i];
@@ -132,8 +130,6 @@ public class ISSessionClient implements ISSessionInt {
                     System.out.println("ISSessionCLient initialized");
                 }
             }
-
-            return;
         }
     }
 
@@ -227,7 +223,7 @@ public class ISSessionClient implements ISSessionInt {
 
     synchronized void waitForServer(int sec) {
         try {
-            this.wait((long)(sec * 1000));
+            this.wait(sec * 1000);
         } catch (InterruptedException e) {
         }
 
@@ -280,7 +276,6 @@ public class ISSessionClient implements ISSessionInt {
             m.qryLen = msg.qryLen;
             m.msgType = 1;
             m.notifyWaiter();
-            m = null;
         }
 
     }
@@ -294,7 +289,6 @@ public class ISSessionClient implements ISSessionInt {
     }
 
     public ISSession newSession(String appl, boolean isAuthenticated, boolean useCookie, String user, String password, String clientHost, int clientPort, String proxyHost, int proxyPort, boolean intranet, boolean secure, String servletName, String httpAuthHeader) {
-        ISSession s = null;
         if (this.initialized || user.equals("SessionClient")) {
             if (this.clientSess != null && this.clientSess.sessionID != 1L) {
                 this.clientSess.user = user;
@@ -308,7 +302,7 @@ public class ISSessionClient implements ISSessionInt {
             }
 
             System.out.println("ISSessionClient " + this.instID + " newSession for Appl: " + appl + " , user: " + user + "\n" + "    clientHost   : " + clientHost + " , clientPort : " + clientPort + "\n" + "    intranet     : " + intranet + " , secure : " + secure + "\n" + "    servlet name : " + servletName);
-            s = this.initClientSession();
+            ISSession s = this.initClientSession();
             s.user = user;
             s.password = password;
             s.applName = appl;
