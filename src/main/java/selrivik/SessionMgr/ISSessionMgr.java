@@ -270,9 +270,9 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 	 */
 	private static final int MAX_SEQ_IN_SESSIONID_BIT = MAX_SESSIONID_BIT / 4;
 	/**
-	 * Shifts the 31-bit all-ones value right by 63 - 15 = 48 places, which leaves 0 in Java
-	 * because int shift counts are taken modulo 32 (48 & 31 = 16 gives 0x7fff). SEQ_MASK therefore
-	 * keeps 15 low bits of the sequence.
+	 * Shifts the 31-bit all-ones value right by 63 - 15 = 48 places, which Java takes modulo 32
+	 * as 16 places (48 & 31 = 16), giving 0x7fff. SEQ_MASK therefore keeps 15 low bits of the
+	 * sequence.
 	 */
 	private static final int SEQ_MASK = 0x7fffffff >> (MAX_SESSIONID_BIT - MAX_SEQ_IN_SESSIONID_BIT);
 	private static final int MAX_INSTID_IN_SEQ_BIT = SMSequence.getMaxInstBit();
@@ -431,9 +431,9 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 	}
 
 	// for local LOCAL session
-	public ISSession newSession(String appl, String user, String password, String clientHost, int clientPort, String host1, int port1) {
+	public ISSession newSession(String appl, String user, String password, String clientHost, int clientPort, String proxyHost, int proxyPort) {
 
-		return newSession(appl, user, password, clientHost, clientPort, host1, port1, true, false, "none");
+		return newSession(appl, user, password, clientHost, clientPort, proxyHost, proxyPort, true, false, "none");
 	}
 
 	// for appl ISSessionServer, to init a session with master sessionMgr
@@ -573,10 +573,6 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 			s.applObj = null; // remove reference
 			s.msgQ = null;
 			s.eventQ = null;
-
-			// Clearing the local variable has no effect on the session still referenced elsewhere.
-			if (s != null)
-				s = null; // should be picked by GC
 		}
 
 		if (ISLog.isLogEnabled(3))
@@ -697,7 +693,6 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 						// Removing an entry from sT during this Enumeration is tolerated by
 						// Hashtable enumerations, which do not fail fast.
 						removeSession(String.valueOf(s.sessionID));
-						s = null;
 					}
 				}
 			}
@@ -799,7 +794,6 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 	private void shutdownWkrs() {
 		ISSessionWkr w;
 		for (int i = 0; i < actWkrCnt; i++) {
-			w = null;
 			w = (ISSessionWkr)wkrs.elementAt(i);
 			w.shutDown();
 		}
@@ -898,7 +892,6 @@ public class ISSessionMgr implements Runnable, ISSessionInt {
 	 * @param   sid   session id
 	 **/
 	public boolean logoutSession(String sid) {
-		ISSessionMgr mgr = null;
 		ISSession sess = getSession(sid);
 		boolean rc = false;
 
