@@ -274,7 +274,7 @@ public class ISRouter implements Runnable
       while (tbytes < msgLen)
          try {
             if (tbytes == rBuff.length) {
-               rBuff = Arrays.copyOf(rBuff, (int) Math.min((long) msgLen, 2L * rBuff.length));
+               rBuff = Arrays.copyOf(rBuff, (int) Math.min(msgLen, 2L * rBuff.length));
             }
             if( (bytes = rcvSock.read( rBuff, tbytes, rBuff.length-tbytes)) > 0) {
                tbytes += bytes;
@@ -348,7 +348,7 @@ public class ISRouter implements Runnable
          String msg1 = InfoLog.getDateTime(new Date()) + " Router send SID=" + sid + "  MID=" + ISSessionMsg.readInt(msg, offset+66) + "  Len=" + (len-HEADERSIZE);
          if (ISLog.isLogEnabled(2)) {
             try {
-               msg1 += "  >" + new String(msg, offset+ISRouter.HEADERSIZE, len-ISRouter.HEADERSIZE) + "<";
+               msg1 += "  >" + new String(msg, offset+HEADERSIZE, len-HEADERSIZE) + "<";
             } catch (Exception ex) {
             }
          }

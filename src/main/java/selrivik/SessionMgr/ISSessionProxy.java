@@ -247,7 +247,6 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
    }
    public synchronized void run() {
         ISSessionMsg m;
-	String sid=null;
         ISLog.log(0,"ISSessionProxy main thread start running");
 	if( !initialized && !shutdown )  init();
 
@@ -259,12 +258,11 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 		   checkMsgQueue();
 		// check the event queue
 
-		  while( (m=(ISSessionMsg)proxySess.getFromEventQ())!=null ) {
-                     ISSessionMsg msg = m;
+		  while( (m=proxySess.getFromEventQ())!=null ) {
 		    String reqmsg = ISSessionMsg.getMsgStr(m);
 		    if( reqmsg.startsWith("SHUTDOWN") ) {
 	                ISLog.log(0,"ISSessionProxy received SessionMgr SHUTDOWN");
-                        Enumeration e = (Enumeration)sT.elements();
+                        Enumeration e = sT.elements();
                         while( e.hasMoreElements() ) {
                           ISSession s = (ISSession)e.nextElement();
 			  if( s.sessionID!=1 && s.sessionID != proxySess.sessionID ) removeSession(String.valueOf(s.sessionID));
@@ -321,9 +319,8 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 	String sid=null;
 	ISSessionMsg m;
 	if( proxySess!=null && proxySess.msgQ!=null ) {
-	 while( (m=(ISSessionMsg)proxySess.getFromMsgQ())!=null ) {
+	 while( (m=proxySess.getFromMsgQ())!=null ) {
             String reqmsg;
-	   ISSessionMsg msg = m;
 	   if((reqmsg = ISSessionMsg.getMsgStr(m)) ==null) return;
 	   if(ISLog.isLogEnabled(1)) ISLog.log(1,"ISSessionProxy received "+reqmsg);
 
@@ -500,7 +497,6 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 	      m.msgType = msg.msgType;
 	      m.msgFlag = msg.msgFlag;
           m.notifyWaiter();
-          m=null;
        } else {
            ISSession s = getSession(String.valueOf(msg.reqSessionID));
            if(s==null) {
@@ -765,7 +761,6 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 			   	if( s !=null ) {
 					if( s.msgQ!=null ) s.msgQ.removeAllElements();
 					if( s.eventQ!=null ) s.eventQ.removeAllElements();
-					s = null;
 			   	}
 
 			}
@@ -796,9 +791,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
 		boolean secure = true;
 		boolean useReq = false;
 		ISSession se = null;
-		ISSessionMsg m = null;
-        LoginRequestProcessorIfc loginReqProc = null;
-    	loginReqProc = RequestProcessorFactory.getInstance().getLoginRequestProcessor();
+        LoginRequestProcessorIfc loginReqProc = RequestProcessorFactory.getInstance().getLoginRequestProcessor();
         loginReqProc.process(req);
 		if (query == null) {
 				useReq = true;
@@ -1030,7 +1023,7 @@ public class ISSessionProxy implements Runnable, ISSessionInt {
             {
                 val = hostIP.substring(index, index1);
             }
-            ip[i] = (byte) java.lang.Integer.parseInt(val);
+            ip[i] = (byte) Integer.parseInt(val);
             index = index1 + 1;
         }
 
